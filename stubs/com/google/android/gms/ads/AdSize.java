@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the ad service's banner size, which is not served here: it only holds a width and
+ * a height in dp.
+ */
+package com.google.android.gms.ads;
+
+public class AdSize {
+    public static final AdSize BANNER = new AdSize(320, 50);
+
+    private final int width;
+    private final int height;
+
+    public AdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+}
