@@ -597,24 +597,24 @@ public class AddPatientFragment extends Fragment {
             tasksLayout.removeAllViews();
         }
 
-        // Tasks are split by Calendar.DAY_OF_YEAR alone. A task on day 40 and today on day 100 go
-        // above the delimiter; a task on day 120 goes below. The year is not compared.
+        // Tasks are split by their whole date: a task's date object is its midnight, so tasks
+        // up to today go above the delimiter and later ones below, whatever the year.
         Calendar today = Calendar.getInstance();
         for (Task task : tasks) {
-            if (task.getDateObject().get(Calendar.DAY_OF_YEAR) > today.get(Calendar.DAY_OF_YEAR))
+            if (task.getDateObject().after(today))
                 continue;
             addCustomLayout(task, tasksLayout);
         }
 
-        // The delimiter row marks "now": tasks above it fall on or before today's day of year,
-        // tasks below it fall after.
+        // The delimiter row marks "now": tasks above it fall on or before today, tasks below it
+        // fall after.
         LinearLayout currentTimeDelimiter = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.current_time_delimiter, tasksLayout, false);
         tasksLayout.addView(currentTimeDelimiter);
 
         // The second pass keeps exactly the tasks the first pass skipped, so each task is added
         // once, and the list order is kept within each half.
         for (Task task : tasks) {
-            if (task.getDateObject().get(Calendar.DAY_OF_YEAR) <= today.get(Calendar.DAY_OF_YEAR))
+            if (!task.getDateObject().after(today))
                 continue;
             addCustomLayout(task, tasksLayout);
         }

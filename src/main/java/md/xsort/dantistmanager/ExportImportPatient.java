@@ -233,16 +233,16 @@ public class ExportImportPatient {
 
         String fpath = p.getAvatar();
         File f = new File(fpath);
-        // Paths are remapped only when the original path still exists on this device, so archives
-        // from another device keep foreign paths.
-        if (f.exists()) {
+        // Paths are remapped to the dentist folder when the archive unpacked that file there, so
+        // archives from another device point to the unpacked copies.
+        if (new File(folder + f.getName()).isFile()) {
             p.setAvatar(folder + f.getName());
         }
 
         for (Photo ph : p.getPhotos()) {
             fpath = ph.getSource();
             f = new File(fpath);
-            if (f.exists()) {
+            if (new File(folder + f.getName()).isFile()) {
                 ph.setSource(folder + f.getName());
             }
         }

@@ -64,6 +64,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
         // Replaces the SERIF typeface app-wide, so it runs before views that use it are built.
         TypefaceUtil.overrideFont(getApplicationContext(), "SERIF", "fonts/trebuc.ttf");
         initMainMenu();
+        initAdMob();
         // Runs after initMainMenu, so the first fragment is already created with the old locale.
         initLocale();
         // Two separate requests are issued; the second may come while the first dialog is still
@@ -95,11 +96,12 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
                                            @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case REQUEST_EXTERNAL_STORAGE: {
-                // grantResults can be empty when the request is cancelled, and this branch reads
-                // index 0 without a length check.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // grantResults is empty when the request is cancelled.
+                if (grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // No need to request again
-                } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+                } else if (grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                             Manifest.permission.READ_EXTERNAL_STORAGE)) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
