@@ -1,12 +1,7 @@
 package md.xsort.dantistmanager;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -18,18 +13,8 @@ public class StartApp {
 
     @Test
     public void start() {
-        AppHost.setUp(true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        print(activity.getWindow().getDecorView());
-    }
-
-    private static void print(View view) {
-        if (view.getVisibility() != View.VISIBLE)
-            return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            System.out.println(((TextView) view).getText());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                print(((ViewGroup) view).getChildAt(i));
+        MainActivity activity = AppHost.start();
+        for (String text : AppHost.texts(activity.getWindow().getDecorView()))
+            System.out.println(text);
     }
 }
