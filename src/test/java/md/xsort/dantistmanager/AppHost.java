@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,8 +18,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import helpers.DatabaseHelper;
 import models.Patient;
@@ -33,7 +36,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class AppHost {
 
-    public static void setUp(boolean grantStorage) {
+    public static void setUp(boolean grantStorage) throws ReflectiveOperationException {
+        // FileProvider keeps its roots in a static cache that outlives a test's storage folder.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
@@ -45,7 +52,7 @@ public class AppHost {
     /**
      * Host set up with storage granted, then the launcher's start.
      */
-    public static MainActivity start() {
+    public static MainActivity start() throws ReflectiveOperationException {
         setUp(true);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }

@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class HomeTest {
 
     @Test
-    public void startShowsHomeAsksForStorageAndCreatesTheFolderOnGrant() {
+    public void startShowsHomeAsksForStorageAndCreatesTheFolderOnGrant() throws Exception {
         Typeface serif = Typeface.SERIF;
         Helper.saveString(RuntimeEnvironment.getApplication(), "current_locale", "de");
         String today = Helper.formatDate3(Calendar.getInstance());
@@ -60,7 +60,7 @@ public class HomeTest {
     }
 
     @Test
-    public void homeWithoutTasksSaysSoAndACancelledRequestIsIgnored() {
+    public void homeWithoutTasksSaysSoAndACancelledRequestIsIgnored() throws Exception {
         MainActivity activity = start();
         assertEquals(Arrays.asList("Patients: 0", "Add patient", "Add task", "Dental Illustrations",
                 "Today : " + Helper.formatDate(Calendar.getInstance()), "No tasks"), texts(activity, R.id.container));
@@ -69,7 +69,7 @@ public class HomeTest {
     }
 
     @Test
-    public void tabsSwitchScreensAndMoveTheMarker() {
+    public void tabsSwitchScreensAndMoveTheMarker() throws Exception {
         MainActivity activity = start();
         int[][] tabs = {{R.id.btnCalendar, R.id.btnCalendarActive, R.id.calendarView},
                 {R.id.btnPatients, R.id.btnPatientsActive, R.id.patientsLayout},
@@ -84,7 +84,7 @@ public class HomeTest {
     }
 
     @Test
-    public void bannerOpensTheStoreListing() {
+    public void bannerOpensTheStoreListing() throws Exception {
         MainActivity activity = start();
         click(activity, R.id.ivBannerBtn);
         Intent intent = shadowOf(activity).getNextStartedActivity();

@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PatientTest {
 
     @Before
-    public void gallery() {
+    public void gallery() throws Exception {
         Robolectric.setupContentProvider(GalleryProvider.class, "gallery");
     }
 
@@ -79,7 +79,7 @@ public class PatientTest {
     }
 
     @Test
-    public void editPatientFromTheListFillsTheFieldsAndSaveUpdates() {
+    public void editPatientFromTheListFillsTheFieldsAndSaveUpdates() throws Exception {
         int id = addPatient("Bob Stone", "777", "bob@example.com");
         MainActivity activity = start();
         openPatient(activity, id);
@@ -94,7 +94,7 @@ public class PatientTest {
     }
 
     @Test
-    public void callAndEmailStartTheirIntentsOrToastWhenEmpty() {
+    public void callAndEmailStartTheirIntentsOrToastWhenEmpty() throws Exception {
         MainActivity activity = start();
         openPatient(activity, addPatient("Ann Lee", "555", "ann@example.com"));
         click(activity, R.id.callBtn);
@@ -116,7 +116,7 @@ public class PatientTest {
     }
 
     @Test
-    public void toothChartMarksTreatedTeethAndATapListsThatToothsTasks() {
+    public void toothChartMarksTreatedTeethAndATapListsThatToothsTasks() throws Exception {
         int ann = addPatient("Ann Lee", "", "");
         int first = addTask(ann, "2024-01-10", "10:00", 2, 11, 12);
         int second = addTask(ann, "2024-02-10", "10:00", 3, 12);
@@ -143,7 +143,7 @@ public class PatientTest {
     }
 
     @Test
-    public void historySplitsTasksAroundTodayByWholeDateAndOpensTheTask() {
+    public void historySplitsTasksAroundTodayByWholeDateAndOpensTheTask() throws Exception {
         Calendar lastYear = Calendar.getInstance();
         lastYear.add(Calendar.DATE, -360);
         Calendar nextYear = Calendar.getInstance();

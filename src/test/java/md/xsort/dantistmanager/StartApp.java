@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StartApp {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
         MainActivity activity = AppHost.start();
         for (String text : AppHost.texts(activity.getWindow().getDecorView()))
             System.out.println(text);
