@@ -4,8 +4,8 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 
 /**
- * The date picker dialog that the birth date field opens in a Holo themed context, so the picker
- * shows its spinners.
+ * The birth date field's date picker dialog; AddPatientFragment opens it in a Holo themed
+ * context.
  */
 public class FixedHoloDatePickerDialog extends DatePickerDialog {
 

@@ -103,10 +103,6 @@ public class Patient {
         this.avatar = avatar;
     }
 
-    public String getDate() {
-        return date;
-    }
-
     public void setDate(String date) {
         this.date = date;
     }
