@@ -23,6 +23,8 @@ import java.util.Calendar;
 
 import helpers.Helper;
 import models.Patient;
+import models.Photo;
+import models.Task;
 
 import static md.xsort.dantistmanager.AppHost.*;
 import static org.junit.Assert.*;
@@ -32,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PatientTest {
 
     @Before
-    public void gallery() throws Exception {
+    public void gallery() {
         Robolectric.setupContentProvider(GalleryProvider.class, "gallery");
     }
 
@@ -134,7 +136,7 @@ public class PatientTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Tooth 12", shadowOf(dialog).getTitle().toString());
         assertEquals(2, dialog.getListView().getAdapter().getCount());
-        assertEquals(first, ((models.Task) dialog.getListView().getAdapter().getItem(0)).getId());
+        assertEquals(first, ((Task) dialog.getListView().getAdapter().getItem(0)).getId());
         shadowOf(dialog).clickOnItem(1);
         idle();
         assertEquals(View.GONE, activity.findViewById(R.id.tvNewTask).getVisibility());
@@ -175,7 +177,7 @@ public class PatientTest {
             int ann = addPatient("Ann Lee", "", "");
             int task = addTask(ann, "2024-01-10", "10:00", 2, 11);
             File photo = new File(GalleryProvider.image("photo" + answer + ".png", 4, 4).getQueryParameter("path"));
-            models.Photo row = new models.Photo();
+            Photo row = new Photo();
             row.setPatientId(ann);
             row.setSource(photo.getPath());
             db().insertPhoto(row);

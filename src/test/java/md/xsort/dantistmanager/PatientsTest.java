@@ -6,8 +6,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 import helpers.Helper;
 
@@ -45,9 +47,9 @@ public class PatientsTest {
         assertNotNull(activity.findViewById(R.id.saveBtn));
     }
 
-    private static java.util.List<String> names(MainActivity activity) {
-        java.util.List<String> texts = texts(activity, R.id.patientsLayout);
-        java.util.List<String> names = new java.util.ArrayList<>();
+    private static List<String> names(MainActivity activity) {
+        List<String> texts = texts(activity, R.id.patientsLayout);
+        List<String> names = new ArrayList<>();
         for (int i = 0; i < texts.size(); i += 2)
             names.add(texts.get(i));
         return names;

@@ -73,7 +73,7 @@ public class PhotosTest {
     }
 
     @Test
-    public void flipImageKeepsAPortraitBitmapsSizeAndTurnsALandscapeOneUpright() throws Exception {
+    public void flipImageKeepsAPortraitBitmapsSizeAndTurnsALandscapeOneUpright() {
         Bitmap portrait = PhotosFragment.flipImage(Bitmap.createBitmap(2, 3, Bitmap.Config.ARGB_8888));
         assertEquals(2, portrait.getWidth());
         assertEquals(3, portrait.getHeight());
