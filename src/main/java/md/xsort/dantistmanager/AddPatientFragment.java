@@ -419,10 +419,12 @@ public class AddPatientFragment extends Fragment {
             cursor.moveToFirst();
 
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String picturePath = cursor.getString(columnIndex);
+            String picturePath = columnIndex == -1 ? null : cursor.getString(columnIndex);
             cursor.close();
 
-            updateAvatarImage(picturePath);
+            // A pick that is no local file has no path and leaves the avatar as it was.
+            if (picturePath != null)
+                updateAvatarImage(picturePath);
         }
     }
 
@@ -477,13 +479,19 @@ public class AddPatientFragment extends Fragment {
 
     public class WebAppInterface {
         @JavascriptInterface
-        public void getTasks(String toothNr) {
+        public void getTasks(final String toothNr) {
 
             DatabaseHelper db = new DatabaseHelper(getActivity());
-            ArrayList<Task> tasks = db.getPatientToothTasks(patientId, Integer.parseInt(toothNr));
+            final ArrayList<Task> tasks = db.getPatientToothTasks(patientId, Integer.parseInt(toothNr));
             db.closeDB();
 
-            showListDialog(toothNr, tasks);
+            // The page calls in on the WebView's bridge thread; the dialog is shown on the main one.
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showListDialog(toothNr, tasks);
+                }
+            });
 
         }
     }
@@ -754,6 +762,7 @@ public class AddPatientFragment extends Fragment {
 
         DatabaseHelper db = new DatabaseHelper(getActivity());
         ArrayList<Photo> photos = db.getPatientPhotos(patientId);
+        db.closeDB();
         for (Photo p : photos) {
 
             File file = new File(p.getSource());

@@ -368,6 +368,7 @@ public class AddTaskFragment extends Fragment {
         Spinner spinner = (Spinner) getActivity().findViewById(R.id.patientField);
         DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
         patientsList = dbHelper.getAllPatients(0, "");
+        dbHelper.closeDB();
         List<String> patientsNameList = new ArrayList<>();
         int selectedId = 0;
         int i = 0;

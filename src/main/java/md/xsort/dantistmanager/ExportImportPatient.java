@@ -8,6 +8,7 @@ import android.util.Log;
 import android.webkit.MimeTypeMap;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 
@@ -26,8 +27,10 @@ import java.io.InputStream;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -133,8 +136,8 @@ public class ExportImportPatient {
     }
 
     /**
-     * Entries are stored flat by file name only, so two inputs with the same name become duplicate
-     * entries and putNextEntry throws, which is caught and ends the archive early.
+     * Entries are stored flat by file name only; a missing file, or a second file with a name
+     * already stored, is skipped so the later files still go in.
      */
     public static void zip(String[] _files, String zipFileName) {
         try {
@@ -147,14 +150,16 @@ public class ExportImportPatient {
             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
                     dest));
             byte data[] = new byte[BUFFER];
+            Set<String> names = new HashSet<>();
 
             for (int i = 0; i < _files.length; i++) {
                 Log.v("Compress", "Adding: " + _files[i]);
-                // A missing photo file throws here, is caught below and leaves a truncated zip
-                // without the later files.
+                String name = _files[i].substring(_files[i].lastIndexOf("/") + 1);
+                if (!new File(_files[i]).isFile() || !names.add(name))
+                    continue;
                 FileInputStream fi = new FileInputStream(_files[i]);
                 origin = new BufferedInputStream(fi, BUFFER);
-                ZipEntry entry = new ZipEntry(_files[i].substring(_files[i].lastIndexOf("/") + 1));
+                ZipEntry entry = new ZipEntry(name);
                 out.putNextEntry(entry);
                 int count;
 
@@ -203,6 +208,8 @@ public class ExportImportPatient {
         // The stream is never closed here; unzip closes it through the ZipInputStream only on
         // success.
         InputStream input = ctx.getContentResolver().openInputStream(uri);
+        // A data.json left by an earlier export or import must not stand in for a missing one.
+        new File(folder + JSON_FILE).delete();
         try {
             unzip(input, folder);
         } catch (Exception e) {
@@ -213,17 +220,14 @@ public class ExportImportPatient {
         // try to open data.json
         File jsonFile = new File(folder + JSON_FILE);
         Patient p;
-        // data.json may be left over from an earlier export or import if the archive did not
-        // contain one.
         if (jsonFile.exists()) {
 
             try {
                 Gson gson = new Gson();
                 JsonReader reader = new JsonReader(new FileReader(jsonFile));
-                // The reader is not closed; a syntax error surfaces as JsonSyntaxException, which
-                // is not caught here.
                 p = gson.fromJson(reader, REVIEW_TYPE);
-            } catch (IllegalStateException e) {
+                reader.close();
+            } catch (IllegalStateException | JsonParseException e) {
                 throw new IOException(e.getMessage());
             }
 
@@ -255,11 +259,11 @@ public class ExportImportPatient {
         for (Task t : p.getTasks()) {
             t.setPatientId(id);
             int tid = (int) db.insertTask(t);
-            // Teeth are stored as a comma list; an empty string gives [""] and parseInt throws
-            // NumberFormatException.
+            // Teeth are stored as a comma list; a task without teeth gives [""], which adds none.
             String[] teeth = t.getTeeth().split(",");
             for (String tooth : teeth) {
-                db.insertTooth(tid, Integer.parseInt(tooth));
+                if (!tooth.equals(""))
+                    db.insertTooth(tid, Integer.parseInt(tooth));
             }
         }
         for (Photo ph : p.getPhotos()) {

@@ -67,8 +67,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
         initAdMob();
         // Runs after initMainMenu, so the first fragment is already created with the old locale.
         initLocale();
-        // Two separate requests are issued; the second may come while the first dialog is still
-        // showing.
+        // Two separate requests are issued; the write one waits until the read one is answered.
         checkPermissions();
     }
 
@@ -80,6 +79,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                     REQUEST_EXTERNAL_STORAGE);
+            return;
         }
         // to write file
         permissionCheck = ContextCompat.checkSelfPermission(this,
@@ -114,12 +114,16 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
                                         REQUEST_EXTERNAL_STORAGE);
                             }
                         });
-                        // Requests again right away; the builder above is never shown.
-                        ActivityCompat.requestPermissions(MainActivity.this,
-                                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                                REQUEST_EXTERNAL_STORAGE);
+                        builder.show();
                     }
                 }
+                // The write request waits for this answer, as a second request made while the
+                // first is pending is answered at once with empty results.
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        != PackageManager.PERMISSION_GRANTED)
+                    ActivityCompat.requestPermissions(this,
+                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                            MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
                 break;
             }
             case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE: {
@@ -142,9 +146,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
                                         MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
                             }
                         });
-                        ActivityCompat.requestPermissions(MainActivity.this,
-                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
+                        builder.show();
                     }
                 }
                 break;

@@ -204,11 +204,12 @@ public class PhotosFragment extends Fragment {
             Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
             cursor.moveToFirst();
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String picturePath = cursor.getString(columnIndex);
+            String picturePath = columnIndex == -1 ? null : cursor.getString(columnIndex);
             cursor.close();
 
-            // add to Database and ListView
-            addPhoto(picturePath);
+            // add to Database and ListView; a pick that is no local file has no path and adds nothing
+            if (picturePath != null)
+                addPhoto(picturePath);
         }
     }
 

@@ -66,6 +66,13 @@ public class ExportImportTest {
 
     @Test
     public void exportToFileZipsDataReadmePhotosAndAvatarIntoTheDentistFolder() throws Exception {
+        // A photo whose file is gone, and one that is the avatar's file, leave out only themselves.
+        for (String source : new String[]{"/gone/scan.png", avatar.getPath()}) {
+            Photo row = new Photo();
+            row.setPatientId(ann);
+            row.setSource(source);
+            db().insertPhoto(row);
+        }
         MainActivity activity = start();
         openPatient(activity, ann);
         click(activity, R.id.exportToFileBtn);
@@ -96,6 +103,7 @@ public class ExportImportTest {
 
     @Test
     public void importOfAnExportedZipAddsThePatientWithTasksTeethAndPhotosAndRejectsOtherFiles() throws Exception {
+        addTask(ann, "2024-03-10", "08:00", 7);
         File zip = new File(ExportImportPatient.exportToFile(RuntimeEnvironment.getApplication(), ann));
         // As on another device: the archive's original files are not there.
         assertTrue(avatar.delete() && photo.delete());
@@ -118,10 +126,11 @@ public class ExportImportTest {
         assertEquals("555", copy.getPhone());
         assertEquals(new File(dentistFolder(), "ann.png").getPath(), copy.getAvatar());
         List<Task> tasks = db().getPatientTasks(copy.getId());
-        assertEquals(2, tasks.size());
+        assertEquals(3, tasks.size());
         assertEquals("11,12", db().getTaskTeeth(tasks.get(0).getId()));
         assertEquals("09:30", tasks.get(1).getTimeFrom());
         assertEquals("21", db().getTaskTeeth(tasks.get(1).getId()));
+        assertEquals("", db().getTaskTeeth(tasks.get(2).getId()));
         Photo photoCopy = db().getPatientPhotos(copy.getId()).get(0);
         assertEquals("x-ray", photoCopy.getComments());
         assertTrue(new File(photoCopy.getSource()).isFile());

@@ -1,6 +1,8 @@
 package md.xsort.dantistmanager;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -52,10 +55,10 @@ public class HomeTest {
                 Helper.formatDate(Helper.parseDate("2030-01-02")), "09:00 Ann Lee - Prevention",
                 "11:00 Ann Lee - Endodontics"), home);
 
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        // One request at a time: write is asked once read is answered.
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, answer(activity, PackageManager.PERMISSION_GRANTED));
         assertFalse(dentistFolder().exists());
-        activity.onRequestPermissionsResult(MainActivity.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE,
-                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, answer(activity, PackageManager.PERMISSION_GRANTED));
         assertTrue(dentistFolder().isDirectory());
     }
 
@@ -66,6 +69,31 @@ public class HomeTest {
                 "Today : " + Helper.formatDate(Calendar.getInstance()), "No tasks"), texts(activity, R.id.container));
         activity.onRequestPermissionsResult(MainActivity.REQUEST_EXTERNAL_STORAGE, new String[0], new int[0]);
         activity.onRequestPermissionsResult(MainActivity.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE, new String[0], new int[0]);
+    }
+
+    @Test
+    public void aDenialThatNeedsARationaleShowsItAndAsksAgainOnlyOnOk() throws Exception {
+        setUp(false);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, answer(activity, PackageManager.PERMISSION_DENIED));
+        AlertDialog readDialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(readDialog.isShowing());
+        assertEquals("Storage permission is required to export and import patients", shadowOf(readDialog).getMessage().toString());
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, answer(activity, PackageManager.PERMISSION_DENIED));
+        AlertDialog writeDialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotSame(readDialog, writeDialog);
+        assertTrue(writeDialog.isShowing());
+        assertNull(answer(activity, PackageManager.PERMISSION_DENIED));
+
+        writeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, answer(activity, PackageManager.PERMISSION_GRANTED));
+        readDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, answer(activity, PackageManager.PERMISSION_GRANTED));
     }
 
     @Test

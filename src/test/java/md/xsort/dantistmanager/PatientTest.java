@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Calendar;
+import java.util.concurrent.FutureTask;
 
 import helpers.Helper;
 import models.Patient;
@@ -61,6 +62,9 @@ public class PatientTest {
         click(activity, R.id.avatarImageView);
         Uri avatar = GalleryProvider.image("avatar.png", 4, 4);
         pick(activity, avatar);
+        // A pick that is no local file has no path and keeps the avatar.
+        click(activity, R.id.avatarImageView);
+        pick(activity, Uri.parse("content://gallery/image"));
         click(activity, R.id.saveBtn);
 
         assertEquals("Saved", toast());
@@ -132,7 +136,12 @@ public class PatientTest {
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "file:///android_asset/svg/teeth5.svg");
         assertEquals("javascript:setTeethSelected('11,12,21')", shadowOf(webView).getLastLoadedUrl());
 
-        ((AddPatientFragment.WebAppInterface) shadowOf(webView).getJavascriptInterface("Android")).getTasks("12");
+        // The page calls in on the WebView's bridge thread.
+        AddPatientFragment.WebAppInterface page = (AddPatientFragment.WebAppInterface) shadowOf(webView).getJavascriptInterface("Android");
+        FutureTask<Void> tap = new FutureTask<>(() -> page.getTasks("12"), null);
+        new Thread(tap).start();
+        tap.get();
+        idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Tooth 12", shadowOf(dialog).getTitle().toString());
         assertEquals(2, dialog.getListView().getAdapter().getCount());

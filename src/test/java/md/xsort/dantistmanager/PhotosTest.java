@@ -2,6 +2,7 @@ package md.xsort.dantistmanager;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -47,7 +48,11 @@ public class PhotosTest {
 
         click(activity, R.id.attachPhotosBtn);
         pick(activity, GalleryProvider.image("side.png", 8, 6));
+        // A pick that is no local file has no path and adds nothing.
+        click(activity, R.id.attachPhotosBtn);
+        pick(activity, Uri.parse("content://gallery/image"));
         assertEquals("Photos (2)", text(activity, R.id.tvPhotosTitle));
+        assertEquals(2, db().getPatientPhotos(ann).size());
         EditText comment = rows.getChildAt(1).findViewById(R.id.editText);
         comment.requestFocus();
         comment.setText("side view");
