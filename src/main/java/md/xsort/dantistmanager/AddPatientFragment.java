@@ -104,7 +104,7 @@ public class AddPatientFragment extends Fragment {
     }
 
     private void initExportToFileBtn() {
-        LinearLayout exportToFileBtn = (LinearLayout) getActivity().findViewById(R.id.exportToFileBtn);
+        LinearLayout exportToFileBtn = getActivity().findViewById(R.id.exportToFileBtn);
         exportToFileBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -122,7 +122,7 @@ public class AddPatientFragment extends Fragment {
 
     private void initExportToEmailBtn() {
 
-        LinearLayout exportToEmailBtn = (LinearLayout) getActivity().findViewById(R.id.exportToEmailBtn);
+        LinearLayout exportToEmailBtn = getActivity().findViewById(R.id.exportToEmailBtn);
         exportToEmailBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -327,7 +327,7 @@ public class AddPatientFragment extends Fragment {
     }
 
     private void initSaveBtn() {
-        AddButtonView saveBtn = (AddButtonView) getActivity().findViewById(R.id.saveBtn);
+        AddButtonView saveBtn = getActivity().findViewById(R.id.saveBtn);
         saveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -449,7 +449,7 @@ public class AddPatientFragment extends Fragment {
 
     private void initWebView() {
 
-        final WebView webView = (WebView) getActivity().findViewById(R.id.webView);
+        final WebView webView = getActivity().findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDefaultTextEncodingName("utf-8");
         webView.getSettings().setBuiltInZoomControls(false);
@@ -564,7 +564,7 @@ public class AddPatientFragment extends Fragment {
     }
 
     private void initAddTask() {
-        AddButtonView addButtonView = (AddButtonView) getActivity().findViewById(R.id.patientAddTaskBtn);
+        AddButtonView addButtonView = getActivity().findViewById(R.id.patientAddTaskBtn);
         addButtonView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -594,11 +594,11 @@ public class AddPatientFragment extends Fragment {
         // tasks.get(0) is only read when the list is non-empty. The title then shows the date of
         // the first task as returned by getPatientTasks.
         if (!tasks.isEmpty()) {
-            TextView historyTitle = (TextView) getActivity().findViewById(R.id.historyTitle);
+            TextView historyTitle = getActivity().findViewById(R.id.historyTitle);
             historyTitle.setText(getString(R.string.history_from, tasks.get(0).getFormattedDate()));
         }
 
-        LinearLayout tasksLayout = (LinearLayout) getActivity().findViewById(R.id.tasksLayout);
+        LinearLayout tasksLayout = getActivity().findViewById(R.id.tasksLayout);
         // Clears rows from an earlier call so the history is not added twice when the view is
         // built again.
         if (tasksLayout.getChildCount() > 0) {
@@ -649,11 +649,11 @@ public class AddPatientFragment extends Fragment {
 
         LinearLayout innerLayout = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.task_list_item_full, parent, false);
 
-        ImageView image = (ImageView) innerLayout.findViewById(R.id.imageView);
-        TextView tvTask = (TextView) innerLayout.findViewById(R.id.tvTaskString);
-        TextView date = (TextView) innerLayout.findViewById(R.id.tvDate);
-        TextView tvTeeth = (TextView) innerLayout.findViewById(R.id.tvTeeth);
-        TextView tvComments = (TextView) innerLayout.findViewById(R.id.tvComments);
+        ImageView image = innerLayout.findViewById(R.id.imageView);
+        TextView tvTask = innerLayout.findViewById(R.id.tvTaskString);
+        TextView date = innerLayout.findViewById(R.id.tvDate);
+        TextView tvTeeth = innerLayout.findViewById(R.id.tvTeeth);
+        TextView tvComments = innerLayout.findViewById(R.id.tvComments);
 
         int color = Helper.getProcedureTypeColor(getActivity(), task.getType());
         image.setBackgroundColor(color);
@@ -684,7 +684,7 @@ public class AddPatientFragment extends Fragment {
 
     private void initDeleteBtn() {
 
-        LinearLayout deletePatientBtn = (LinearLayout) getActivity().findViewById(R.id.deletePatientBtn);
+        LinearLayout deletePatientBtn = getActivity().findViewById(R.id.deletePatientBtn);
         deletePatientBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

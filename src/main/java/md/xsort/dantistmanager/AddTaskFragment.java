@@ -197,7 +197,7 @@ public class AddTaskFragment extends Fragment {
             DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
             currentTask = dbHelper.getTask(taskId);
             dbHelper.closeDB();
-            TextView tvNewTask = (TextView) getActivity().findViewById(R.id.tvNewTask);
+            TextView tvNewTask = getActivity().findViewById(R.id.tvNewTask);
             tvNewTask.setVisibility(View.GONE);
         }
         // The back button is shown only when editing an existing task reached from a patient.
@@ -214,7 +214,7 @@ public class AddTaskFragment extends Fragment {
     }
 
     private void initBackToPatientBtn() {
-        LinearLayout backToPatientBtn = (LinearLayout) getActivity().findViewById(R.id.backToPatientBtn);
+        LinearLayout backToPatientBtn = getActivity().findViewById(R.id.backToPatientBtn);
         backToPatientBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -226,7 +226,7 @@ public class AddTaskFragment extends Fragment {
     }
 
     private void initSaveButton() {
-        Button saveTaskBtn = (Button) getActivity().findViewById(R.id.saveTaskBtn);
+        Button saveTaskBtn = getActivity().findViewById(R.id.saveTaskBtn);
         saveTaskBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -260,7 +260,7 @@ public class AddTaskFragment extends Fragment {
                 // The task is saved before the calendar intent, so the saved record does not
                 // depend on the calendar app.
                 saveTask();
-                CheckBox checkBoxEvent = (CheckBox) getActivity().findViewById(R.id.checkBoxEvent);
+                CheckBox checkBoxEvent = getActivity().findViewById(R.id.checkBoxEvent);
                 if (checkBoxEvent.isChecked())
                     createEvent();
                 Fragment newFragment = new MainFragment();
@@ -274,8 +274,8 @@ public class AddTaskFragment extends Fragment {
     }
 
     private void initEditFields() {
-        priceField = (EditText) getActivity().findViewById(R.id.priceField);
-        editComments = (EditText) getActivity().findViewById(R.id.editComments);
+        priceField = getActivity().findViewById(R.id.priceField);
+        editComments = getActivity().findViewById(R.id.editComments);
         if (currentTask != null) {
             priceField.setText(currentTask.getPrice());
             editComments.setText(currentTask.getComments());
@@ -317,13 +317,13 @@ public class AddTaskFragment extends Fragment {
      * the single-choice listener.
      */
     private void initCheckboxes() {
-        cbPrevention = (CheckBox) getActivity().findViewById(R.id.cbPrevention);
-        cbRestoration = (CheckBox) getActivity().findViewById(R.id.cbRestoration);
-        cbEndo = (CheckBox) getActivity().findViewById(R.id.cbEndo);
-        cbProtetics = (CheckBox) getActivity().findViewById(R.id.cbProtetics);
-        cbRemoval = (CheckBox) getActivity().findViewById(R.id.cbRemoval);
-        cbImplantation = (CheckBox) getActivity().findViewById(R.id.cbImplantation);
-        cbSomeElse = (CheckBox) getActivity().findViewById(R.id.cbSomeElse);
+        cbPrevention = getActivity().findViewById(R.id.cbPrevention);
+        cbRestoration = getActivity().findViewById(R.id.cbRestoration);
+        cbEndo = getActivity().findViewById(R.id.cbEndo);
+        cbProtetics = getActivity().findViewById(R.id.cbProtetics);
+        cbRemoval = getActivity().findViewById(R.id.cbRemoval);
+        cbImplantation = getActivity().findViewById(R.id.cbImplantation);
+        cbSomeElse = getActivity().findViewById(R.id.cbSomeElse);
         cbPrevention.setOnCheckedChangeListener(checkedChangeListener);
         cbRestoration.setOnCheckedChangeListener(checkedChangeListener);
         cbEndo.setOnCheckedChangeListener(checkedChangeListener);
@@ -365,7 +365,7 @@ public class AddTaskFragment extends Fragment {
      * Lists every patient; for an existing task, the spinner is locked to that task's patient.
      */
     private void initPatientsDropdown() {
-        Spinner spinner = (Spinner) getActivity().findViewById(R.id.patientField);
+        Spinner spinner = getActivity().findViewById(R.id.patientField);
         DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
         patientsList = dbHelper.getAllPatients(0, "");
         dbHelper.closeDB();
@@ -403,9 +403,9 @@ public class AddTaskFragment extends Fragment {
     }
 
     private void initDialogs() {
-        dateField = (TextView) getActivity().findViewById(R.id.dateField);
-        timeFromField = (TextView) getActivity().findViewById(R.id.timeFromField);
-        timeToField = (TextView) getActivity().findViewById(R.id.timeToField);
+        dateField = getActivity().findViewById(R.id.dateField);
+        timeFromField = getActivity().findViewById(R.id.timeFromField);
+        timeToField = getActivity().findViewById(R.id.timeToField);
         if (currentTask != null) {
             selectedDate = currentTask.getDateObject();
             selectedTimeFrom = currentTask.getTimeFromObject();
@@ -453,7 +453,7 @@ public class AddTaskFragment extends Fragment {
      * done for id 0.
      */
     private void initWebView() {
-        final WebView webView = (WebView) getActivity().findViewById(R.id.taskWebView);
+        final WebView webView = getActivity().findViewById(R.id.taskWebView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDefaultTextEncodingName("utf-8");
         webView.getSettings().setBuiltInZoomControls(false);
@@ -501,7 +501,7 @@ public class AddTaskFragment extends Fragment {
     }
 
     private void initDeleteBtn() {
-        LinearLayout deleteTaskBtn = (LinearLayout) getActivity().findViewById(R.id.deleteTaskBtn);
+        LinearLayout deleteTaskBtn = getActivity().findViewById(R.id.deleteTaskBtn);
         if (currentTask == null)
             deleteTaskBtn.setVisibility(View.GONE);
         else

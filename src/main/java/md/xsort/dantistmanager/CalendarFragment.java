@@ -57,7 +57,7 @@ public class CalendarFragment extends Fragment {
     }
 
     private void initCalendarClick() {
-        CompactCalendarView compactCalendarView = (CompactCalendarView) getActivity().findViewById(R.id.calendarView);
+        CompactCalendarView compactCalendarView = getActivity().findViewById(R.id.calendarView);
 
         compactCalendarView.setFirstDayOfWeek(Calendar.MONDAY);
 
@@ -92,7 +92,7 @@ public class CalendarFragment extends Fragment {
     private void updateCalendarTitle(Date date) {
         // Locale.UK fixes English month names, e.g. "March 2024".
         String title = String.format(Locale.UK, "%1$tB %1$tY", date);
-        TextView calendarTitle = (TextView) getActivity().findViewById(R.id.calendarTitle);
+        TextView calendarTitle = getActivity().findViewById(R.id.calendarTitle);
         calendarTitle.setText(title);
     }
 
@@ -104,7 +104,7 @@ public class CalendarFragment extends Fragment {
         DatabaseHelper dbHelper  = new DatabaseHelper(getActivity());
         ArrayList<Task> tasksList = dbHelper.getDayTasks(dateStr);
         dbHelper.closeDB();
-        LinearLayout tasksLayout = (LinearLayout) getActivity().findViewById(R.id.tasksLayout);
+        LinearLayout tasksLayout = getActivity().findViewById(R.id.tasksLayout);
         // Clears the previous day's rows so repeated taps do not stack lists.
         if (tasksLayout.getChildCount() > 0)
             tasksLayout.removeAllViews();
@@ -120,9 +120,9 @@ public class CalendarFragment extends Fragment {
         // With no tasks, a single row reuses the item layout, with its colour marker hidden.
         if (taskCount == 0){
             LinearLayout l = (LinearLayout) inflater.inflate(R.layout.task_list_item, tasksLayout, false);
-            ImageView imageView = (ImageView) l.findViewById(R.id.imageView);
+            ImageView imageView = l.findViewById(R.id.imageView);
             imageView.setVisibility(View.GONE);
-            TextView textView = (TextView) l.findViewById(R.id.textView);
+            TextView textView = l.findViewById(R.id.textView);
             textView.setAllCaps(true);
             textView.setText(getString(R.string.no_tasks));
             tasksLayout.addView(l);
@@ -133,8 +133,8 @@ public class CalendarFragment extends Fragment {
     {
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         LinearLayout l = (LinearLayout) inflater.inflate(R.layout.task_list_item, tasksLayout, false);
-        ImageView imageView1 = (ImageView) l.findViewById(R.id.imageView);
-        TextView textView1 = (TextView) l.findViewById(R.id.textView);
+        ImageView imageView1 = l.findViewById(R.id.imageView);
+        TextView textView1 = l.findViewById(R.id.textView);
 
         String taskName = task.getTimeFrom() + " " + task.getPatientName() + " - " + Helper.getProcedureTypeName(getActivity(), task.getType());
 
@@ -149,7 +149,7 @@ public class CalendarFragment extends Fragment {
     }
 
     private void initAddTask() {
-        AddButtonView calendarAddTaskBtn = (AddButtonView) getActivity().findViewById(R.id.calendarAddTaskBtn);
+        AddButtonView calendarAddTaskBtn = getActivity().findViewById(R.id.calendarAddTaskBtn);
         calendarAddTaskBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

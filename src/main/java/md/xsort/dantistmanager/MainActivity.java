@@ -176,10 +176,10 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
     }
 
     private void initMainMenu() {
-        ImageButton btnTooth = (ImageButton) findViewById(R.id.btnTooth);
-        ImageButton btnCalendar = (ImageButton) findViewById(R.id.btnCalendar);
-        ImageButton btnPatients = (ImageButton) findViewById(R.id.btnPatients);
-        ImageButton btnSettings = (ImageButton) findViewById(R.id.btnSettings);
+        ImageButton btnTooth = findViewById(R.id.btnTooth);
+        ImageButton btnCalendar = findViewById(R.id.btnCalendar);
+        ImageButton btnPatients = findViewById(R.id.btnPatients);
+        ImageButton btnSettings = findViewById(R.id.btnSettings);
 
         btnTooth.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -213,13 +213,13 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
         toggleActiveButtons(BTN_TOOTH_IDX);
 
         // reset scroll position
-        ScrollView view = ((ScrollView) findViewById(R.id.scrollView));
+        ScrollView view = findViewById(R.id.scrollView);
         view.smoothScrollTo(0, 0);
     }
 
     private void toggleActiveButtons(int idx) {
         // check if fragment is already opened
-        Fragment fragment = (Fragment) getFragmentManager().findFragmentByTag("TAG_" + idx);
+        Fragment fragment = getFragmentManager().findFragmentByTag("TAG_" + idx);
         // Avoids rebuilding a tab that is already shown when its button is tapped again.
         if (fragment != null && fragment.isVisible())
             return;
@@ -272,7 +272,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
         adView.setAdSize(AdSize.BANNER);
 
         // adds ad banner
-        FrameLayout layout = (FrameLayout) findViewById(R.id.ads_layout);
+        FrameLayout layout = findViewById(R.id.ads_layout);
         layout.addView(adView);
 
         AdRequest adRequest = new AdRequest.Builder().build();
