@@ -305,8 +305,7 @@ public class AddTaskFragment extends Fragment {
         }
         for (String tooth: teeth) {
             // Throws NumberFormatException if the page sends a non-numeric tooth.
-            int toothInt = Integer.parseInt(tooth);
-            dbHelper.insertTooth(taskId, toothInt);
+            dbHelper.insertTooth(taskId, Integer.parseInt(tooth));
         }
         dbHelper.closeDB();
         Toast.makeText(getActivity(), R.string.task_saved, Toast.LENGTH_SHORT).show();
@@ -464,9 +463,7 @@ public class AddTaskFragment extends Fragment {
         dbHelper.closeDB();
         // The stored value is a comma-separated list, e.g. "11,12" becomes ["11","12"].
         if (!teeth.equals("")) {
-            String[] teethArray = teeth.split(",");
-            ArrayList<String> teethList = new ArrayList<>(Arrays.asList(teethArray));
-            this.teeth.addAll(teethList);
+            this.teeth.addAll(Arrays.asList(teeth.split(",")));
         }
         // The script call waits for page load because setTeethSelected is defined only once the
         // page is loaded.

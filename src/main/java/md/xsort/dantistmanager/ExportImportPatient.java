@@ -235,8 +235,7 @@ public class ExportImportPatient {
             throw new IOException(ctx.getString(R.string.import_error));
         }
 
-        String fpath = p.getAvatar();
-        File f = new File(fpath);
+        File f = new File(p.getAvatar());
         // Paths are remapped to the dentist folder when the archive unpacked that file there, so
         // archives from another device point to the unpacked copies.
         if (new File(folder + f.getName()).isFile()) {
@@ -244,8 +243,7 @@ public class ExportImportPatient {
         }
 
         for (Photo ph : p.getPhotos()) {
-            fpath = ph.getSource();
-            f = new File(fpath);
+            f = new File(ph.getSource());
             if (new File(folder + f.getName()).isFile()) {
                 ph.setSource(folder + f.getName());
             }
@@ -279,8 +277,7 @@ public class ExportImportPatient {
         // Trailing separator makes the prefix check exact, so a sibling like "dentist2" does not
         // match.
         String outputRoot = new File(outputDir).getCanonicalPath() + File.separator;
-        InputStream is = inputStream;
-        ZipInputStream zis = new ZipInputStream(is);
+        ZipInputStream zis = new ZipInputStream(inputStream);
         ZipEntry ze;
         byte[] buffer = new byte[BUFFER];
         int count;
