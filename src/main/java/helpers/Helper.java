@@ -55,14 +55,14 @@ public class Helper {
     /**
      * Birth dates, e.g. "18.12.1985".
      */
-    public static String formatDate2(Calendar cal) {
+    public static String formatBirthdate(Calendar cal) {
         return format("dd.MM.yyyy", cal);
     }
 
     /**
      * "yyyy-MM-dd": the stored task date, also used in file names.
      */
-    public static String formatDate3(Calendar cal) {
+    public static String formatIsoDate(Calendar cal) {
         return new SimpleDateFormat(DATE_KEY_FORMAT, Locale.UK).format(cal.getTime());
     }
 

@@ -84,7 +84,7 @@ public class Patient {
     }
 
     public void setCalendarBirthdate(Calendar birthdate) {
-        this.birthdate = birthdate == null ? "" : Helper.formatDate3(birthdate);
+        this.birthdate = birthdate == null ? "" : Helper.formatIsoDate(birthdate);
     }
 
     public String getComments() {

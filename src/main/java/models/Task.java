@@ -57,7 +57,7 @@ public class Task {
     }
 
     public void setCalendarDate(Calendar date) {
-        this.date = Helper.formatDate3(date);
+        this.date = Helper.formatIsoDate(date);
     }
 
     public String getFormattedDate() {

@@ -291,7 +291,7 @@ public class AddPatientFragment extends Fragment {
             editEmail.setText(patient.getEmail());
             selectedBirthdate = patient.getBirthdayObject();
             if(selectedBirthdate != null)
-                birthDateField.setText(Helper.formatDate2(selectedBirthdate));
+                birthDateField.setText(Helper.formatBirthdate(selectedBirthdate));
 
             editComments.setText(patient.getComments());
 
@@ -397,7 +397,7 @@ public class AddPatientFragment extends Fragment {
             selectedBirthdate.set(Calendar.MONTH, selectedMonth);
             selectedBirthdate.set(Calendar.DAY_OF_MONTH, selectedDay);
 
-            birthDateField.setText(Helper.formatDate2(selectedBirthdate));
+            birthDateField.setText(Helper.formatBirthdate(selectedBirthdate));
 
         }
     };

@@ -67,8 +67,8 @@ public class CalendarFragment extends Fragment {
         dbHelper.closeDB();
 
         for (Task task: tasksList) {
-            Event ev1 = new Event(ContextCompat.getColor(getActivity(), android.R.color.white), task.getDateObject().getTimeInMillis());
-            compactCalendarView.addEvent(ev1);
+            Event event = new Event(ContextCompat.getColor(getActivity(), android.R.color.white), task.getDateObject().getTimeInMillis());
+            compactCalendarView.addEvent(event);
         }
 
         // The list starts on today.
@@ -133,13 +133,13 @@ public class CalendarFragment extends Fragment {
     {
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         LinearLayout l = (LinearLayout) inflater.inflate(R.layout.task_list_item, tasksLayout, false);
-        ImageView imageView1 = l.findViewById(R.id.imageView);
-        TextView textView1 = l.findViewById(R.id.textView);
+        ImageView imageView = l.findViewById(R.id.imageView);
+        TextView textView = l.findViewById(R.id.textView);
 
         String taskName = task.getTimeFrom() + " " + task.getPatientName() + " - " + Helper.getProcedureTypeName(getActivity(), task.getType());
 
-        imageView1.setBackgroundColor(Helper.getProcedureTypeColor(getActivity(), task.getType()));
-        textView1.setText(taskName);
+        imageView.setBackgroundColor(Helper.getProcedureTypeColor(getActivity(), task.getType()));
+        textView.setText(taskName);
 
         // The task id becomes the view id that onTaskClickListener reads back.
         l.setId(task.getId());

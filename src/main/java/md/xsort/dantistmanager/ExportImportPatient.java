@@ -61,7 +61,7 @@ public class ExportImportPatient {
     /**
      * Gson needs a Type for fromJson; a plain Patient class token would do the same here.
      */
-    private static final Type REVIEW_TYPE = new TypeToken<Patient>() {
+    private static final Type PATIENT_TYPE = new TypeToken<Patient>() {
     }.getType();
 
     /**
@@ -102,7 +102,7 @@ public class ExportImportPatient {
 
         // Name is zero-padded id, name with spaces as dashes, and date, e.g. id 42 "Ann Lee" gives
         // 00042-Ann-Lee-<date>.zip.
-        String file = folder + String.format(Locale.UK, "%05d", p.getId()) + "-" + p.getName().replace(" ", "-") + "-" + Helper.formatDate3(Calendar.getInstance()) + ".zip";
+        String file = folder + String.format(Locale.UK, "%05d", p.getId()) + "-" + p.getName().replace(" ", "-") + "-" + Helper.formatIsoDate(Calendar.getInstance()) + ".zip";
 
         List<String> filePathList = new ArrayList<>();
         for (Photo photo : photos) {
@@ -225,7 +225,7 @@ public class ExportImportPatient {
             try {
                 Gson gson = new Gson();
                 JsonReader reader = new JsonReader(new FileReader(jsonFile));
-                p = gson.fromJson(reader, REVIEW_TYPE);
+                p = gson.fromJson(reader, PATIENT_TYPE);
                 reader.close();
             } catch (IllegalStateException | JsonParseException e) {
                 throw new IOException(e.getMessage());
@@ -332,7 +332,7 @@ public class ExportImportPatient {
         dirChecker(folder);
 
         // Named by date and time; two exports in the same time unit overwrite one another.
-        String file = Helper.formatDate3(Calendar.getInstance()) + "_" + Helper.formatTime(Calendar.getInstance()) + ".xls";
+        String file = Helper.formatIsoDate(Calendar.getInstance()) + "_" + Helper.formatTime(Calendar.getInstance()) + ".xls";
         String filePath = folder + file;
         File outputFile = new File(filePath);
         WorkbookSettings ws = new WorkbookSettings();

@@ -164,9 +164,9 @@ public class PhotosFragment extends Fragment {
     }
 
     private void initPhotosTitle() {
-        TextView photos = getActivity().findViewById(R.id.tvPhotosTitle);
+        TextView photosTitle = getActivity().findViewById(R.id.tvPhotosTitle);
         // The count fills the placeholder in the photos string resource.
-        photos.setText(getString(R.string.photos, numPhotos));
+        photosTitle.setText(getString(R.string.photos, numPhotos));
     }
 
     private void initPhotosList() {
@@ -271,9 +271,9 @@ public class PhotosFragment extends Fragment {
         // as "2.50".
         float fSize = (file.length() / 1024f) / 1024f;
         String fileSize = String.format(Locale.UK,"%.2f", fSize);
-        // Holds the file name; the checkbox label reads like "name.jpg (2.50 Mb)".
-        String dateForCheckbox = file.getName();
-        checkBox.setText(dateForCheckbox + " (" + fileSize + " Mb)");
+        // The checkbox label reads like "name.jpg (2.50 Mb)".
+        String fileName = file.getName();
+        checkBox.setText(fileName + " (" + fileSize + " Mb)");
 
         // Picasso decodes the image at 1024x768, cropped to fill, so the thumbnail is not full
         // resolution; tapping it opens the full file.

@@ -46,8 +46,8 @@ public class CalendarTest {
         Calendar day = Calendar.getInstance();
         day.set(Calendar.DAY_OF_MONTH, today.get(Calendar.DAY_OF_MONTH) % 28 + 1);
         int ann = addPatient("Ann Lee", "", "");
-        int task = addTask(ann, Helper.formatDate3(day), "10:00", 2, 11);
-        addTask(addPatient("Bob Stone", "", ""), Helper.formatDate3(day), "09:00", 4, 12);
+        int task = addTask(ann, Helper.formatIsoDate(day), "10:00", 2, 11);
+        addTask(addPatient("Bob Stone", "", ""), Helper.formatIsoDate(day), "09:00", 4, 12);
         MainActivity activity = start();
         click(activity, R.id.btnCalendar);
 

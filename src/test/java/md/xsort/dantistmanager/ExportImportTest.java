@@ -61,7 +61,7 @@ public class ExportImportTest {
     }
 
     private String zipName() {
-        return "00042-Ann-Lee-" + Helper.formatDate3(Calendar.getInstance()) + ".zip";
+        return "00042-Ann-Lee-" + Helper.formatIsoDate(Calendar.getInstance()) + ".zip";
     }
 
     @Test

@@ -36,7 +36,7 @@ public class HomeTest {
     public void startShowsHomeAsksForStorageAndCreatesTheFolderOnGrant() throws Exception {
         Typeface serif = Typeface.SERIF;
         Helper.saveString(RuntimeEnvironment.getApplication(), "current_locale", "de");
-        String today = Helper.formatDate3(Calendar.getInstance());
+        String today = Helper.formatIsoDate(Calendar.getInstance());
         int ann = addPatient("Ann Lee", "", "");
         addTask(ann, today, "10:00", 2, 11);
         addTask(ann, "2030-01-02", "09:00", 1, 12);

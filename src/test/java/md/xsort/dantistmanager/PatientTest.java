@@ -160,9 +160,9 @@ public class PatientTest {
         Calendar nextYear = Calendar.getInstance();
         nextYear.add(Calendar.DATE, 360);
         int ann = addPatient("Ann Lee", "", "");
-        int future = addTask(ann, Helper.formatDate3(nextYear), "10:00", 2, 11);
-        int today = addTask(ann, Helper.formatDate3(Calendar.getInstance()), "10:00", 1, 11);
-        int past = addTask(ann, Helper.formatDate3(lastYear), "10:00", 3, 11);
+        int future = addTask(ann, Helper.formatIsoDate(nextYear), "10:00", 2, 11);
+        int today = addTask(ann, Helper.formatIsoDate(Calendar.getInstance()), "10:00", 1, 11);
+        int past = addTask(ann, Helper.formatIsoDate(lastYear), "10:00", 3, 11);
         MainActivity activity = start();
         openPatient(activity, ann);
 
