@@ -236,11 +236,10 @@ public class AddPatientFragment extends Fragment {
                 Calendar cal = Calendar.getInstance();
 
                 // With a saved date, the picker opens on it. Otherwise it opens on 1 Jan 1985.
-                // Month is zero-based, so 0 is January.
                 if(selectedBirthdate != null)
                     cal = selectedBirthdate;
                 else
-                    cal.set(1985, 0, 1);
+                    cal.set(1985, Calendar.JANUARY, 1);
 
                 ContextThemeWrapper ctw = new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog);
 
